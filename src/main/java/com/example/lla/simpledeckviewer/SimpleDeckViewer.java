@@ -205,8 +205,8 @@ public class SimpleDeckViewer extends AppCompatActivity {
 
             }
         });
-        uriThread.start();
-        // The CSV is read on its own thread in parallel with the folder scan.
+        // The CSV is read on its own thread, before the folder scan: loadCsv sets nbpages before
+        // the database is created, and each loader closes the database that the helper shares.
         Thread csvThread= new Thread(new Runnable(){
             public void run() {
                 InputStream inputStream=null;
@@ -221,10 +221,11 @@ public class SimpleDeckViewer extends AppCompatActivity {
         });
         csvThread.start();
         try {
-            // Waiting for both threads blocks the caller until the images, icons and CSV are
-            // loaded.
-            uriThread.join();
+            // Waiting for both threads blocks the caller until the CSV, then the images and icons,
+            // are loaded.
             csvThread.join();
+            uriThread.start();
+            uriThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
