@@ -36,6 +36,7 @@ import java.util.HashSet;
 /** The app's jobs, run from the launcher screen with Robolectric as the host. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDeckViewerTest {
+    private static final String NOICON = "android.resource://com.example.lla.simpledeckviewer/drawable/noicon";
     private File deckDir;
     private SimpleDeckViewer main;
 
@@ -105,8 +106,7 @@ public class SimpleDeckViewerTest {
         Intent pages = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewPanelActivity.class.getName(), pages.getComponent().getClassName());
         assertEquals(page("bee1.png"), pages.getStringExtra("img0"));
-        assertEquals("android.resource://com.example.lla.simpledeckviewer/drawable/noicon",
-                pages.getStringExtra("img1"));
+        assertEquals(NOICON, pages.getStringExtra("img1"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class SimpleDeckViewerTest {
         String img1 = pages.getStringExtra("img1");
         assertTrue(img0 + " " + img1, Arrays.asList(
                 page("ace1.png") + " " + page("ace2.png"),
-                page("bee1.png") + " android.resource://com.example.lla.simpledeckviewer/drawable/noicon",
+                page("bee1.png") + " " + NOICON,
                 page("ace2.png") + " " + page("ace1.png")).contains(img0 + " " + img1));
     }
 
