@@ -128,13 +128,14 @@ public class CsvDbHandler extends SQLiteOpenHelper {
         try {
             ficin = new BufferedReader(new InputStreamReader(inputStream));
             while ((ligne = ficin.readLine()) != null) {
-                // Lines starting with '#' are comments. Every other line must contain at least one
-                // ';', because the first field is cut at the first separator.
-                if (ligne.charAt(0) != '#') {
+                // Lines starting with '#' are comments, and blank lines are skipped. A line without
+                // ';' is one field.
+                if (!ligne.isEmpty() && ligne.charAt(0) != '#') {
                     col = 0;
                     type = 0;
                     ptr1 = 0;
                     ptr2 = ligne.indexOf(";", 0);
+                    if (ptr2 < 0) ptr2 = ligne.length();
                     // Splits on ';' and keeps a trailing empty field: "DATA;1;x" gives "DATA",
                     // "1", "x", and "DATA;1;" gives "DATA", "1", "".
                     while (ptr1 <= ligne.length()) {
@@ -181,9 +182,8 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             }
             nbcol = entete.size();      // Nombre de colonne : déterminé par l'en tête
             // Integer division: with 5 header columns and 11 values, nblig is 2 and the last value
-            // is never inserted. With no HEAD line, nbcol is 0 and this throws
-            // ArithmeticException, which the IOException handler does not catch.
-            nblig = table.size() / nbcol; // Nombre de lignes : déterminé par le nombre de valeurs
+            // is never inserted. With no HEAD line, nbcol is 0 and no row is inserted.
+            nblig = nbcol > 0 ? table.size() / nbcol : 0; // Nombre de lignes : déterminé par le nombre de valeurs
         } catch (IOException ioerr) {
             ioerr.printStackTrace();
         }
@@ -331,6 +331,8 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             }
             db.close();
         } else {
+            cursor.close();
+            db.close();
             System.out.println("DEBUG ===> DBHANDLER LOADICONES : ERREUR");
         }
     }
@@ -353,6 +355,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }cursor.close();
         } else {
+            cursor.close();
             System.out.println("DEBUG ===> DBHANDLER SHOWTABLE " + tableName + " : ERREUR");
         }
         db.close();
@@ -392,6 +395,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             }
             cursor.close();
         } else {
+            cursor.close();
             System.out.println("DEBUG ===> DBHANDLER LISTEDEK : ERREUR");
             // Returns null rather than an empty list when deck has no rows, so callers must check
             // for null.
@@ -416,6 +420,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             }
             cursor.close();
         } else {
+            cursor.close();
             System.out.println("DEBUG ===> DBHANDLER LISTEICONES : ERREUR");
             // Returns null rather than an empty list when deck has no rows.
             liste_str = null;
@@ -438,6 +443,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             }
             cursor.close();
         } else {
+            cursor.close();
             System.out.println("DEBUG ===> DBHANDLER LISTECSV : ERREUR");
             liste_col1 = null;
         }
@@ -459,6 +465,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             }
             cursor.close();
         } else {
+            cursor.close();
             System.out.println("DEBUG ===> DBHANDLER LISTEURIICONES : ERREUR");
             liste_col1 = null;
         }
@@ -482,6 +489,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             uri = cursor.getString(0);
             cursor.close();
         } else {
+            cursor.close();
             System.out.println("DEBUG ===> DBHANDLER LISTEDEK : ERREUR");
         }
         db.close();

@@ -99,8 +99,8 @@ public class Deck {
     public void Load(String data, InputStream inputStream) {
         // Parses the same format as CsvDbHandler.loadCsv. Rows are appended to whatever table
         // already holds, and nblig is recomputed over the whole list with the new nbcol, so RAZ
-        // must run first to start empty. A source without a HEAD line leaves nbcol 0, and the
-        // division throws ArithmeticException.
+        // must run first to start empty. A source without a HEAD line keeps the header already
+        // in force. Blank lines are skipped, and a line without ';' is one field.
         BufferedReader ficin;
         int type = 0;
         int ptr1, ptr2;
@@ -113,11 +113,12 @@ public class Deck {
         try {
             ficin = new BufferedReader(new InputStreamReader(inputStream));
             while ((ligne = ficin.readLine()) != null) {
-                if (ligne.charAt(0) != '#') {
+                if (!ligne.isEmpty() && ligne.charAt(0) != '#') {
                     col = 0;
                     type = 0;
                     ptr1 = 0;
                     ptr2 = ligne.indexOf(";", 0);
+                    if (ptr2 < 0) ptr2 = ligne.length();
                     while (ptr1 <= ligne.length()) {
                         lex = ligne.substring(ptr1, ptr2);
                         if (col == 0) {         // nom de l'en-tête
@@ -175,11 +176,12 @@ public class Deck {
         try {
             ficin = new BufferedReader(new FileReader(fichier));
             while ((ligne = ficin.readLine()) != null) {
-                if (ligne.charAt(0) != '#') {
+                if (!ligne.isEmpty() && ligne.charAt(0) != '#') {
                     col = 0;
                     type = 0;
                     ptr1 = 0;
                     ptr2 = ligne.indexOf(";", 0);
+                    if (ptr2 < 0) ptr2 = ligne.length();
                     while (ptr1 <= ligne.length()) {
                         lex = ligne.substring(ptr1, ptr2);
                         if (col == 0) {         // nom de l'en-tête
@@ -215,6 +217,7 @@ public class Deck {
                     }
                 }
             }
+            ficin.close();
             nbcol = entete.size();      // Nombre de colonne : déterminé par l'en tête
             nblig = table.size() / nbcol; // Nombre de lignes : déterminé par le nombre de valeurs
         } catch (IOException ioerr) {
@@ -283,9 +286,9 @@ public class Deck {
     }
 
     /**
-     * The counters always come from src, but each list is replaced only when src's is non-empty.
-     * If src has no header or no cells, this deck keeps its own list. The replacements are new
-     * lists, so later adds or removes on src do not affect this deck.
+     * The counters always come from src, but the header is replaced only when src's is non-empty.
+     * If src has no cells, this deck's table is emptied. The replacements are new lists, so later
+     * adds or removes on src do not affect this deck.
      */
     public void Copy(Deck src) {
         nbcol = src.nbcol;
@@ -294,6 +297,8 @@ public class Deck {
             entete = new ArrayList<String>(src.entete);
         if (nblig * nbcol > 0)
             table = new ArrayList<String>(src.table);
+        else
+            table = new ArrayList<String>();
     }
 
     /**

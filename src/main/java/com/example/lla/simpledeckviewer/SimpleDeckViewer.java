@@ -39,6 +39,8 @@ public class SimpleDeckViewer extends AppCompatActivity {
     RecyclerView.LayoutManager llm;
     IndexAdapter adapter;
     CsvDbHandler dbHandler=new CsvDbHandler(this,null,null,1);
+    // Held by a load and by the taps that read the database, so that a tap waits for the load.
+    final Object dbLock=new Object();
     Uri dirtop;
     Uri ficcsv;
     DocumentFile noicondf;
@@ -64,13 +66,15 @@ public class SimpleDeckViewer extends AppCompatActivity {
                     String img0;
                     // One extra per page, keyed "img0" up to "img" plus nbpages minus 1; pages
                     // without an image get the placeholder URI so every key is filled.
-                    for (int p=0; p<dbHandler.nbpages; p++) {
-                        // Adapter positions start at 0 and the row argument is one higher, so
-                        // position 0 asks for row 1.
-                        img0=dbHandler.findUriPage(position+1,p);
-                        if (img0==null)
-                            img0=noicondf.getUri().toString();
-                        intent.putExtra("img"+p,img0);
+                    synchronized (dbLock) {
+                        for (int p=0; p<dbHandler.nbpages; p++) {
+                            // Adapter positions start at 0 and the row argument is one higher, so
+                            // position 0 asks for row 1.
+                            img0=dbHandler.findUriPage(position+1,p);
+                            if (img0==null)
+                                img0=noicondf.getUri().toString();
+                            intent.putExtra("img"+p,img0);
+                        }
                     }
                     startActivity(intent);
                 }
@@ -93,25 +97,27 @@ public class SimpleDeckViewer extends AppCompatActivity {
 
                 int position;
                 Random r=new Random();
-                // nextInt needs a positive bound, so an empty deck opens nothing; otherwise the
-                // position falls in 0 to nblig minus 1.
-                if (dbHandler.nblig>0) {
-                    position=r.nextInt(dbHandler.nblig);
+                synchronized (dbLock) {
+                    // nextInt needs a positive bound, so an empty deck opens nothing; otherwise the
+                    // position falls in 0 to nblig minus 1.
+                    if (dbHandler.nblig>0) {
+                        position=r.nextInt(dbHandler.nblig);
 
-                    Intent intent=new Intent(getApplicationContext(), ViewPanelActivity.class);
-                    String img0;
-                    for (int p=0; p<dbHandler.nbpages; p++) {
-                        img0=dbHandler.findUriPage(position+1,p);
-                        if (img0==null) {
-                            // placeholder image for pages without a picture
-                            if (noicondf==null)
-                                noicondf=DocumentFile.fromSingleUri(getApplicationContext(),
-                                        getUriToResource(getApplicationContext(), R.drawable.noicon));
-                            img0=noicondf.getUri().toString();
+                        Intent intent=new Intent(getApplicationContext(), ViewPanelActivity.class);
+                        String img0;
+                        for (int p=0; p<dbHandler.nbpages; p++) {
+                            img0=dbHandler.findUriPage(position+1,p);
+                            if (img0==null) {
+                                // placeholder image for pages without a picture
+                                if (noicondf==null)
+                                    noicondf=DocumentFile.fromSingleUri(getApplicationContext(),
+                                            getUriToResource(getApplicationContext(), R.drawable.noicon));
+                                img0=noicondf.getUri().toString();
+                            }
+                            intent.putExtra("img"+p,img0);
                         }
-                        intent.putExtra("img"+p,img0);
+                        startActivity(intent);
                     }
-                    startActivity(intent);
                 }
             }
         });
@@ -153,12 +159,26 @@ public class SimpleDeckViewer extends AppCompatActivity {
                     DocumentFile choix_top= DocumentFile.fromTreeUri(getApplicationContext(),dirtop);
                     DocumentFile csv=choix_top.findFile(selection);
                     ficcsv=csv.getUri();
-                    // fillDatabase returns only after both loader threads have joined, so loadDeck
-                    // reads fully loaded tables.
-                    fillDatabase();
-                    dbHandler.loadDeck();
-                    dbHandler.listeIcones();
-                    adapter.newList(dbHandler.listeDeck(),dbHandler.listeIcones(),bitmapIcones);
+                    // The load runs off the main thread. fillDatabase returns only after both
+                    // loader threads have joined, so loadDeck reads fully loaded tables.
+                    new Thread(new Runnable(){
+                        public void run() {
+                            synchronized (dbLock) {
+                                fillDatabase();
+                                dbHandler.loadDeck();
+                                dbHandler.listeIcones();
+                                final ArrayList<String> noms=dbHandler.listeDeck();
+                                final ArrayList<String> icones=dbHandler.listeIcones();
+                                runOnUiThread(new Runnable(){
+                                    public void run() {
+                                        // listeDeck gives null for a deck without rows.
+                                        adapter.newList(noms!=null ? noms : new ArrayList<String>(),
+                                                icones,bitmapIcones);
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
             }
 

@@ -23,6 +23,8 @@ public class CsvDbHandlerTest {
             + "HEAD;old;header\n"
             + "HEAD;num;name;icon;page1;page2\n"
             + "LISTE;1;Ace;ace.png;ace1.png;\n"
+            + "\n"
+            + "a line without separator\n"
             + "OTHER;9;Skip;x.png;x1.png;x2.png\n"
             + "HEAD;late;header\n"
             + "LISTE;2;Two§lines;none.png;ace1.png;ace2.png\n";
@@ -74,6 +76,9 @@ public class CsvDbHandlerTest {
 
     @Test
     public void emptyTablesListAsNull() {
+        // Without a HEAD line no row is read.
+        db.loadCsv("LISTE", new ByteArrayInputStream("LISTE;1;Ace;ace.png\n".getBytes(StandardCharsets.UTF_8)));
+        db.loadDeck();
         assertNull(db.listeDeck());
         assertNull(db.listeIcones());
         assertNull(db.listeCsv());

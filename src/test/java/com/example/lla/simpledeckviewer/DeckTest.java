@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 public class DeckTest {
@@ -35,6 +36,8 @@ public class DeckTest {
         Deck saved = deckOf("Ace", "a;b", "two\nlines");
         saved.PutTable(Deck.COL_ICON, 0, "ace.png");
         saved.Save("LISTE", file.getPath());
+        Files.write(file.toPath(), "\na line without separator\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
 
         Deck loaded = new Deck();
         try (InputStream in = new FileInputStream(file)) {
@@ -52,7 +55,7 @@ public class DeckTest {
         File file = tmp.newFile("deck.csv");
         deckOf("Other").Save("OTHER", file.getPath());
         File header = tmp.newFile("seven.csv");
-        Files.write(header.toPath(), "HEAD;num;nom;name;img;ref;desc;subidx\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(header.toPath(), "HEAD;num;nom;name;img;ref;desc;subidx\n\n".getBytes(StandardCharsets.UTF_8));
         Deck seven = new Deck();
         seven.LoadJ2SE("LISTE", header.getPath());
         assertEquals(7, seven.nbcol);
@@ -89,6 +92,11 @@ public class DeckTest {
         assertEquals(0, copy.nblig);
         assertTrue(copy.Liste().isEmpty());
         assertEquals("name", copy.GetEntete(Deck.COL_NAME));
+
+        // Copying a deck without rows leaves no old cell behind.
+        deck.Copy(copy);
+        deck.AddEmptyLineTable();
+        assertEquals(Arrays.asList(""), deck.Liste());
     }
 
     @Test

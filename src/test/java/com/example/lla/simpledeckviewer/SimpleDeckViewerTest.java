@@ -68,7 +68,7 @@ public class SimpleDeckViewerTest {
     }
 
     @Test
-    public void loadsTheChosenCsvWithItsIcons() {
+    public void loadsTheChosenCsvWithItsIcons() throws InterruptedException {
         ArrayList<String> offered = loadDeck("liste.csv");
         assertEquals(new HashSet<>(Arrays.asList("liste.csv", "autre.csv")), new HashSet<>(offered));
 
@@ -85,6 +85,10 @@ public class SimpleDeckViewerTest {
             else
                 assertEquals(R.drawable.but_vide, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+
+        // autre.csv has no HEAD line, so it gives a deck without rows.
+        loadDeck("autre.csv");
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -99,7 +103,7 @@ public class SimpleDeckViewerTest {
     }
 
     @Test
-    public void aTappedCardOpensItsPagesAndThePlaceholder() {
+    public void aTappedCardOpensItsPagesAndThePlaceholder() throws InterruptedException {
         loadDeck("liste.csv");
         RecyclerView list = main.findViewById(R.id.liste_cartes);
         list.getChildAt(1).performClick();
@@ -110,7 +114,7 @@ public class SimpleDeckViewerTest {
     }
 
     @Test
-    public void randomCardOpensNothingWithoutADeckThenOneRow() {
+    public void randomCardOpensNothingWithoutADeckThenOneRow() throws InterruptedException {
         main.findViewById(R.id.BtRnd).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
 
@@ -127,7 +131,7 @@ public class SimpleDeckViewerTest {
     }
 
     @Test
-    public void viewPanelShowsEachPageInOrder() {
+    public void viewPanelShowsEachPageInOrder() throws InterruptedException {
         loadDeck("liste.csv");
         RecyclerView list = main.findViewById(R.id.liste_cartes);
         list.getChildAt(1).performClick();
@@ -151,7 +155,7 @@ public class SimpleDeckViewerTest {
     }
 
     /** Loads the deck folder as a user does: BtLoad, the picker's answer, then ListCsvActivity. */
-    private ArrayList<String> loadDeck(String csv) {
+    private ArrayList<String> loadDeck(String csv) throws InterruptedException {
         main.findViewById(R.id.BtLoad).performClick();
         Intent picker = shadowOf(main).getNextStartedActivity();
         Intent answer = new Intent()
@@ -167,6 +171,10 @@ public class SimpleDeckViewerTest {
         tap(chooser, csv);
         shadowOf(main).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(),
                 shadowOf(chooser).getResultIntent());
+        // The load runs on its own thread, then hands the list to the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int wait = 0; wait < 500 && shadowOf(Looper.getMainLooper()).isIdle(); wait++)
+            Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         return chooserIntent.getStringArrayListExtra("liste_csv");
     }
