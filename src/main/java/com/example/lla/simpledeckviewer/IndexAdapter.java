@@ -37,8 +37,8 @@ public class IndexAdapter extends RecyclerView.Adapter<IndexAdapter.ViewHolder> 
         public TextView indexTitre;
         public ViewHolder(View itemView) {
             super(itemView);
-            indexIcone = (ImageView)itemView.findViewById(R.id.index_icone);
-            indexTitre = (TextView) itemView.findViewById(R.id.index_titre);
+            indexIcone = itemView.findViewById(R.id.index_icone);
+            indexTitre = itemView.findViewById(R.id.index_titre);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

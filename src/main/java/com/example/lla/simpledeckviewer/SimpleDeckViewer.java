@@ -53,7 +53,7 @@ public class SimpleDeckViewer extends AppCompatActivity {
 
         setContentView(R.layout.activity_simple_deck_viewer);
 
-        rv=(RecyclerView)findViewById(R.id.liste_cartes);
+        rv=findViewById(R.id.liste_cartes);
         adapter=new IndexAdapter();
         adapter.setOnItemClickListener(new IndexAdapter.OnItemClickListener() {
                 @Override
