@@ -114,7 +114,6 @@ public class CsvDbHandler extends SQLiteOpenHelper {
         ArrayList<String> table = new ArrayList<String>();
         ArrayList<String> entete = new ArrayList<String>();
 
-        String datatype = data;
         int datafound = 0;
         String ligne;
         BufferedReader ficin;
@@ -151,7 +150,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
                             }
                             // Lines whose first field is neither HEAD nor data keep type 0 and
                             // contribute nothing.
-                            if (lex.equals(datatype)) {
+                            if (lex.equals(data)) {
                                 type = 2;   //table
                                 datafound = 1;
                             }
@@ -407,7 +406,6 @@ public class CsvDbHandler extends SQLiteOpenHelper {
 
     // Return icons list from DECK table
     public ArrayList<String> listeIcones() {
-        ArrayList<String> liste_col1 = new ArrayList<String>();
         ArrayList<String> liste_str = new ArrayList<String>();
         String query = "Select " + DEK_ICONE +" FROM " + DEK_TABLE;
         SQLiteDatabase db = this.getWritableDatabase();

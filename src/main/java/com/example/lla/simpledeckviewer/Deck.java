@@ -107,7 +107,6 @@ public class Deck {
         int col = 0;
 
         String lex, ligne;
-        String datatype = data;
         int datafound = 0;
 
         try {
@@ -127,7 +126,7 @@ public class Deck {
                                 if (datafound != 1)
                                     entete.clear(); //reinit le tableau lorsque l'en tête est recopiée.
                             }
-                            if (lex.equals(datatype)) {
+                            if (lex.equals(data)) {
                                 type = 2;   //table
                                 datafound = 1;
                             }
@@ -170,7 +169,6 @@ public class Deck {
         int col = 0;
 
         String lex, ligne;
-        String datatype = data;
         int datafound = 0;
 
         try {
@@ -190,7 +188,7 @@ public class Deck {
                                 if (datafound != 1)
                                     entete.clear(); //reinit le tableau lorsque l'en tête est recopiée.
                             }
-                            if (lex.equals(datatype)) {
+                            if (lex.equals(data)) {
                                 type = 2;   //table
                                 datafound = 1;
                             }

@@ -127,8 +127,7 @@ public class SimpleDeckViewer extends AppCompatActivity {
         if (resultCode== Activity.RESULT_OK) {
             if (requestCode==DECK_DIR_REQUEST) {
                 if (resultData != null) {
-                    Uri currentUri;
-                    currentUri = resultData.getData();
+                    Uri currentUri = resultData.getData();
                     // Only the read and write grant bits may be passed to
                     // takePersistableUriPermission, so the other intent flags are masked off.
                     int takeFlags = resultData.getFlags()
@@ -138,8 +137,7 @@ public class SimpleDeckViewer extends AppCompatActivity {
                     // usable.
                     getContentResolver().takePersistableUriPermission(currentUri, takeFlags);
 
-                    Uri treeUri=resultData.getData();
-                    DocumentFile choix_top= DocumentFile.fromTreeUri(this,treeUri);
+                    DocumentFile choix_top= DocumentFile.fromTreeUri(this,currentUri);
                     dirtop=choix_top.getUri();
                     Intent icsv=new Intent(getApplicationContext(), ListCsvActivity.class);
                     ArrayList<String> liste_csv=new ArrayList<>();
@@ -256,12 +254,11 @@ public class SimpleDeckViewer extends AppCompatActivity {
             throws Resources.NotFoundException {
         /** Return a Resource URI */
         Resources res = context.getResources();
-        Uri resUri = Uri.parse(
+        return Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE +
                         "://" + res.getResourcePackageName(resId)
                         + '/' + res.getResourceTypeName(resId)
                         + '/' + res.getResourceEntryName(resId));
-        return resUri;
     }
 
 }
