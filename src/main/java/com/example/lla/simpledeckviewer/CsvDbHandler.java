@@ -189,7 +189,7 @@ public class CsvDbHandler extends SQLiteOpenHelper {
 
         // A header num;name;icon;page1;page2 has 5 columns, giving 2 pages. This is set before
         // getWritableDatabase so that onCreate, if it runs now, adds that many page columns.
-        nbpages = entete.size() - 3; // Nombre de pages : déterminé par l'en tête (-3 pour num;name;icon)
+        nbpages = entete.size() - Deck.COL_PAGE1; // Nombre de pages : déterminé par l'en tête (-3 pour num;name;icon)
 
         // After loading, Write datas from table in database csv
         SQLiteDatabase db = getWritableDatabase();
@@ -199,10 +199,10 @@ public class CsvDbHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             // Field 0 (num) is not stored; SQLite assigns id. With nbcol 5, row 1 takes name from
             // index 6, icon from 7, and pages from 8 and 9 into page0 and page1.
-            values.put(CSV_NAME,table.get(l * nbcol + 1));
-            values.put(CSV_ICONE, table.get(l * nbcol + 2));
+            values.put(CSV_NAME,table.get(l * nbcol + Deck.COL_NAME));
+            values.put(CSV_ICONE, table.get(l * nbcol + Deck.COL_ICON));
             p = 0;
-            for (pag = 3; pag < nbcol; pag++) {
+            for (pag = Deck.COL_PAGE1; pag < nbcol; pag++) {
                 values.put(CSV_PAGE + p, table.get(l * nbcol + pag));
                 p++;
             }

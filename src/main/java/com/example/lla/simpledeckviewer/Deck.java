@@ -318,7 +318,7 @@ public class Deck {
     public ArrayList<String> Liste() {
         ArrayList<String> liste_col1 = new ArrayList<String>();
         for (int i = 0 ; i < nblig ; i++) {
-            liste_col1.add(table.get(nbcol * i + 1));
+            liste_col1.add(table.get(nbcol * i + COL_NAME));
         }
         return liste_col1;
     }
