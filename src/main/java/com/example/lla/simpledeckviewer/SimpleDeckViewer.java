@@ -63,17 +63,17 @@ public class SimpleDeckViewer extends AppCompatActivity {
                             getUriToResource(getApplicationContext(),
                                     R.drawable.noicon));
                     Intent intent=new Intent(getApplicationContext(), ViewPanelActivity.class);
-                    String img0;
+                    String pageUri;
                     // One extra per page, keyed "img0" up to "img" plus nbpages minus 1; pages
                     // without an image get the placeholder URI so every key is filled.
                     synchronized (dbLock) {
                         for (int p=0; p<dbHandler.nbpages; p++) {
                             // Adapter positions start at 0 and the row argument is one higher, so
                             // position 0 asks for row 1.
-                            img0=dbHandler.findUriPage(position+1,p);
-                            if (img0==null)
-                                img0=noicondf.getUri().toString();
-                            intent.putExtra("img"+p,img0);
+                            pageUri=dbHandler.findUriPage(position+1,p);
+                            if (pageUri==null)
+                                pageUri=noicondf.getUri().toString();
+                            intent.putExtra("img"+p,pageUri);
                         }
                     }
                     startActivity(intent);
@@ -104,17 +104,17 @@ public class SimpleDeckViewer extends AppCompatActivity {
                         position=r.nextInt(dbHandler.nblig);
 
                         Intent intent=new Intent(getApplicationContext(), ViewPanelActivity.class);
-                        String img0;
+                        String pageUri;
                         for (int p=0; p<dbHandler.nbpages; p++) {
-                            img0=dbHandler.findUriPage(position+1,p);
-                            if (img0==null) {
+                            pageUri=dbHandler.findUriPage(position+1,p);
+                            if (pageUri==null) {
                                 // placeholder image for pages without a picture
                                 if (noicondf==null)
                                     noicondf=DocumentFile.fromSingleUri(getApplicationContext(),
                                             getUriToResource(getApplicationContext(), R.drawable.noicon));
-                                img0=noicondf.getUri().toString();
+                                pageUri=noicondf.getUri().toString();
                             }
-                            intent.putExtra("img"+p,img0);
+                            intent.putExtra("img"+p,pageUri);
                         }
                         startActivity(intent);
                     }
