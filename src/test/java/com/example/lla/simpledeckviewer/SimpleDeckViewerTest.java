@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** The app's jobs, run from the launcher screen with Robolectric as the host. */
+/** What the app does, run from the launcher screen with Robolectric as the host. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDeckViewerTest {
     private static final String NOICON = "android.resource://com.example.lla.simpledeckviewer/drawable/noicon";
